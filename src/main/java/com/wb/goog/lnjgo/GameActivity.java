@@ -57,6 +57,7 @@ import com.synotra.LEGOgame.Fusion;
 import com.synotra.LEGOgame.GPlusLogin;
 import com.synotra.LEGOgame.GameGLSurfaceView;
 import com.synotra.LEGOgame.GameIAP;
+import com.synotra.LEGOgame.GameKontagent;
 import com.synotra.LEGOgame.SampleDownloaderService;
 
 import java.io.ByteArrayInputStream;
@@ -483,6 +484,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         try {
         	String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
         	Log.d(TAG, "Android-ID = " + androidID);
+        	GameKontagent.setActivity(this, androidID);
         } catch (Exception e) {
         	Log.d(TAG, "Android-ID FAILED");
         }    
@@ -609,6 +611,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 			Fusion.nativeSetCachePath(cachePath.toString());
 
 			Fusion.nativeInitializeAssetManager(getAssets());
+			addAssetDirectoryContents_Recursive(myContext, getAssets(), "");
 			
 			String commandLine = "";
 			Bundle bundle = getIntent().getExtras();
@@ -704,6 +707,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         {
             mGLView.onResume();
             SetFullScreenMode();
+            GPlusLogin.onResume();
         }
    }
 

@@ -1,0 +1,96 @@
+package com.synotra.LEGOgame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.wb.goog.lnjgo.GameActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the game as the host would and reads what the engine stand-in received (ENGINE_LOG).
+ * The game's classes keep static state across tests, so each test starts from a fresh one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+	static final Path ENGINE_LOG = Paths.get(System.getenv("ENGINE_LOG"));
+
+	ActivityController<GameActivity> controller;
+
+	@Before
+	public void resetGameState() throws Exception {
+		Files.deleteIfExists(ENGINE_LOG);
+		ReflectionHelpers.setStaticField(GameActivity.class, "m_permissionsHaveBeenHandled", false);
+		ReflectionHelpers.setStaticField(GameActivity.class, "permissionsCompleted", false);
+		ReflectionHelpers.setStaticField(GameActivity.class, "permissionsWereDenied", false);
+		ReflectionHelpers.setStaticField(GameActivity.class, "permissionsDeniedCount", 0);
+		ReflectionHelpers.setStaticField(GPlusLogin.class, "mConnectionResultReady", false);
+		ReflectionHelpers.setStaticField(GPlusLogin.class, "mConnectionWasCancelled", false);
+		GPlusLogin.onDisconnected();
+		GameIAP.exit();
+		GameIAP.returnedFromPurchaseFlow = false;
+		ReflectionHelpers.setStaticField(GameGLSurfaceView.class, "bHasFocus", false);
+		ReflectionHelpers.setStaticField(GameGLSurfaceView.class, "mCurrentInputDevice", null);
+		ReflectionHelpers.setStaticField(GameGLSurfaceView.class, "mCurrentDeviceId", -1);
+		ReflectionHelpers.setStaticField(GameGLSurfaceView.class, "mDPadState", 0);
+		Class<?> renderer = Class.forName(GameGLSurfaceView.class.getName() + "$Renderer");
+		ReflectionHelpers.setStaticField(renderer, "frameCount", 0);
+		ReflectionHelpers.setStaticField(renderer, "playServicesChecked", false);
+	}
+
+	/** Creates, starts and resumes GameActivity for intent, then gives its window focus. */
+	GameActivity startGame(Intent intent) {
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup().windowFocusChanged(true);
+		idle();
+		return controller.get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the storage permission request as a user would: OK on the explanation, then allow or deny. */
+	static void answerPermissions(GameActivity activity, boolean grant) {
+		AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+		if (explanation != null && explanation.isShowing()) {
+			explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++)
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		if (grant)
+			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/** The game view's renderer, to be driven as the GL thread would. */
+	static GLSurfaceView.Renderer renderer(GameActivity activity) {
+		return ReflectionHelpers.getField(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0), "renderer");
+	}
+
+	static List<String> engineLines() throws IOException {
+		return Files.exists(ENGINE_LOG) ? Files.readAllLines(ENGINE_LOG) : new ArrayList<String>();
+	}
+}
