@@ -165,6 +165,14 @@ public class GameIAP
 			}
 			return;
 		}
+		if (2 >= s_allSkus.length)
+		{
+			if (debugLogging)
+			{
+				Log.d("GameIAP", "FromNative_Consume item out of range: 2");
+			}
+			return;
+		}
 		setWaitScreen(true);
 
 		String prodcutId = s_allSkus[2];
