@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -20,12 +21,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Starts the game as the host would and reads what the engine stand-in received (ENGINE_LOG).
@@ -39,7 +45,7 @@ public abstract class GameTestBase {
 
 	@Before
 	public void resetGameState() throws Exception {
-		Files.deleteIfExists(ENGINE_LOG);
+		clearEngineLog();
 		ReflectionHelpers.setStaticField(GameActivity.class, "m_permissionsHaveBeenHandled", false);
 		ReflectionHelpers.setStaticField(GameActivity.class, "permissionsCompleted", false);
 		ReflectionHelpers.setStaticField(GameActivity.class, "permissionsWereDenied", false);
@@ -87,7 +93,42 @@ public abstract class GameTestBase {
 
 	/** The game view's renderer, to be driven as the GL thread would. */
 	static GLSurfaceView.Renderer renderer(GameActivity activity) {
-		return ReflectionHelpers.getField(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0), "renderer");
+		return ReflectionHelpers.getField(gameView(activity), "renderer");
+	}
+
+	static GameGLSurfaceView gameView(GameActivity activity) {
+		return (GameGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Starts a fresh engine log, so that the next engineLines() holds only what follows. */
+	static void clearEngineLog() throws IOException {
+		Files.deleteIfExists(ENGINE_LOG);
+	}
+
+	/**
+	 * Writes an OBB zip where the downloader puts it, from (name, bytes, stored?) triples: stored
+	 * entries are kept as they are, the others deflated.
+	 */
+	static File writeObb(String fileName, Object... entries) throws IOException {
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.wb.goog.lnjgo/" + fileName);
+		obb.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+			for (int i = 0; i < entries.length; i += 3) {
+				byte[] data = (byte[]) entries[i + 1];
+				ZipEntry entry = new ZipEntry((String) entries[i]);
+				if ((Boolean) entries[i + 2]) {
+					CRC32 crc = new CRC32();
+					crc.update(data);
+					entry.setMethod(ZipEntry.STORED);
+					entry.setSize(data.length);
+					entry.setCrc(crc.getValue());
+				}
+				zip.putNextEntry(entry);
+				zip.write(data);
+				zip.closeEntry();
+			}
+		}
+		return obb;
 	}
 
 	static List<String> engineLines() throws IOException {
