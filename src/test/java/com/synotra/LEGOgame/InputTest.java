@@ -102,13 +102,18 @@ public class InputTest extends GameTestBase {
 				"engine: nativeControllerSetData(0, 0, 0.000, 0.000)"), engineLines());
 	}
 
+	/** The game running with a gamepad attached and selected. */
+	GameGLSurfaceView startWithGamepad() throws Exception {
+		GameActivity game = startGame(new Intent());
+		shadowOf(game.getSystemService(InputManager.class)).addInputDevice(device(PAD, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK));
+		gameView(game).onInputDeviceAdded(PAD);
+		clearEngineLog();
+		return gameView(game);
+	}
+
 	@Test
 	public void keysSetAndClearButtonAndDPadBits() throws Exception {
-		GameActivity game = startGame(new Intent());
-		GameGLSurfaceView view = gameView(game);
-		shadowOf(game.getSystemService(InputManager.class)).addInputDevice(device(PAD, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK));
-		view.onInputDeviceAdded(PAD);
-		clearEngineLog();
+		GameGLSurfaceView view = startWithGamepad();
 
 		view.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, PAD));
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, PAD));
@@ -125,11 +130,7 @@ public class InputTest extends GameTestBase {
 
 	@Test
 	public void sticksUseTheFlatRangeAndSecondStickAndHatSetsDirectionsUntilFocusIsLost() throws Exception {
-		GameActivity game = startGame(new Intent());
-		GameGLSurfaceView view = gameView(game);
-		shadowOf(game.getSystemService(InputManager.class)).addInputDevice(device(PAD, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK));
-		view.onInputDeviceAdded(PAD);
-		clearEngineLog();
+		GameGLSurfaceView view = startWithGamepad();
 
 		// First stick X inside the flat range (0.1): the second stick's Z stands in; Y is used as is.
 		view.onGenericMotionEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, PAD, new int[] { 0 },
