@@ -13,7 +13,6 @@ import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.text.method.KeyListener;
 import android.text.InputFilter;
@@ -27,7 +26,6 @@ import com.wb.goog.lnjgo.GameActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
@@ -165,17 +163,13 @@ public class ActivityJobsTest extends GameTestBase {
 	@Test
 	public void networkConnectionIsWifiOrMobile() {
 		GameActivity game = startGame(new Intent());
-		ConnectivityManager cm = game.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(game, ConnectivityManager.TYPE_WIFI);
 		assertTrue(game.hasNetworkConnection());
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(game, ConnectivityManager.TYPE_MOBILE);
 		assertTrue(game.hasNetworkConnection());
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(game, ConnectivityManager.TYPE_ETHERNET);
 		assertFalse(game.hasNetworkConnection());
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setNetwork(game, -1);
 		assertFalse(game.hasNetworkConnection());
 	}
 

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.Gravity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -22,7 +21,6 @@ import com.wb.goog.lnjgo.GameActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class SignInTest extends GameTestBase {
 	static final int AWAITING = 0, CANCELED = 1, CONNECTED = 2, NOTCONNECTED = 3;
@@ -106,11 +104,9 @@ public class SignInTest extends GameTestBase {
 		assertEquals(1, GPlusLogin.FromNative_SaveGame_Read("slot", new byte[8], 8));
 		assertEquals(1, GPlusLogin.FromNative_SaveGame_Write("slot", new byte[8], 8));
 		assertEquals("?", GPlusLogin.FromNative_SaveGame_GetTimeStamp());
-		ConnectivityManager cm = game.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(game, ConnectivityManager.TYPE_WIFI);
 		assertTrue(GPlusLogin.FromNative_hasNetworkConnection());
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setNetwork(game, -1);
 		assertFalse(GPlusLogin.FromNative_hasNetworkConnection());
 	}
 
