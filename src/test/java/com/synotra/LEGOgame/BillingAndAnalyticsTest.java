@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 
 import com.android.vending.billing.BillingService;
+import com.synotra.LEGOgame.util.IabHelperTest;
 import com.wb.goog.lnjgo.GameActivity;
 
 import org.junit.Test;
@@ -26,13 +27,12 @@ import java.util.stream.Collectors;
 
 public class BillingAndAnalyticsTest extends GameTestBase {
 
-	/** Registers the billing stand-in as the Play Store's service, as the host would. */
-	static BillingService installBilling() {
+	/** Registers billing as the Play Store's service, as the host would. */
+	static BillingService installBilling(BillingService billing) {
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
 		shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-		BillingService billing = new BillingService();
 		shadowOf(app).setComponentNameAndServiceForBindService(store, billing);
 		return billing;
 	}
@@ -49,7 +49,7 @@ public class BillingAndAnalyticsTest extends GameTestBase {
 
 	@Test
 	public void initConnectsToTheUnpaidStandInAndNothingCountsAsOwned() {
-		BillingService billing = installBilling();
+		BillingService billing = installBilling(new BillingService());
 		// A purchase the test itself adds: its signature does not verify against the placeholder key.
 		billing.addOwnedPurchase("gold", "token-1", "{\"productId\":\"gold\",\"purchaseToken\":\"token-1\"}", "c2lnbmF0dXJl");
 		GameActivity game = startGame(new Intent());
@@ -67,16 +67,27 @@ public class BillingAndAnalyticsTest extends GameTestBase {
 		GameIAP.FromNative_Consume();
 		idle();
 
-		// A purchase flow started on the helper: the stand-in refuses to sell, and the flow's result is handled.
+		// A purchase flow started on the helper: the stand-in refuses to sell, so no result is the flow's.
+		GameIAP.iabHelper.launchPurchaseFlow(game, "gold", 10001, GameIAP.purchaseFinishedListener, "");
+		activityResult(game, 10001);
+		assertFalse(GameIAP.FromNative_NeedToCheckPurchase());
+
+		GameIAP.FromNative_Exit();
+		assertFalse(GameIAP.FromNative_IsConnected());
+	}
+
+	@Test
+	public void theBuyScreensResultIsRoutedToGameIAPAndReportedOnce() {
+		GameActivity game = startGame(new Intent());
+		installBilling(IabHelperTest.sellingStore(game));
+		GameIAP.FromNative_Init();
+		idle();
 		GameIAP.iabHelper.launchPurchaseFlow(game, "gold", 10001, GameIAP.purchaseFinishedListener, "");
 		activityResult(game, 777);
 		assertFalse(GameIAP.FromNative_NeedToCheckPurchase());
 		activityResult(game, 10001);
 		assertTrue(GameIAP.FromNative_NeedToCheckPurchase());
 		assertFalse(GameIAP.FromNative_NeedToCheckPurchase());
-
-		GameIAP.FromNative_Exit();
-		assertFalse(GameIAP.FromNative_IsConnected());
 	}
 
 	@Test

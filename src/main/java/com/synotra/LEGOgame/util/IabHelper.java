@@ -234,8 +234,6 @@ public class IabHelper
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData)
 	{
-		mRequestCode = requestCode;
-		mPurchaseListener = listener;
 		if (mService == null)
 		{
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not connected."), null);
@@ -252,6 +250,8 @@ public class IabHelper
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+			mRequestCode = requestCode;
+			mPurchaseListener = listener;
 		}
 		catch (SendIntentException e)
 		{

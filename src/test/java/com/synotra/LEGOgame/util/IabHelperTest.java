@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Base64;
+
+import com.android.vending.billing.BillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,18 @@ public class IabHelperTest {
 		assertTrue(new IabResult(IabHelper.IABHELPER_VERIFICATION_FAILED, "bad").isFailure());
 	}
 
+	/** A store of the test's own that answers a buy request with a buy screen. */
+	public static BillingService sellingStore(Context context) {
+		return new BillingService() {
+			@Override
+			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+				Bundle buy = new Bundle();
+				buy.putParcelable(IabHelper.RESPONSE_BUY_INTENT, PendingIntent.getActivity(context, 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+				return buy;
+			}
+		};
+	}
+
 	@Test
 	public void purchaseResultIsParsedAndAcceptedOnlyWithAValidSignature() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -47,12 +64,18 @@ public class IabHelperTest {
 		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", signature);
 
 		helper.launchPurchaseFlow(activity, "gold", 10001, listener, "p");	// not connected: refused at once
+		assertTrue(result.isFailure());
+		assertFalse(helper.handleActivityResult(10001, Activity.RESULT_OK, data));
+
+		helper.mService = sellingStore(activity);
+		helper.launchPurchaseFlow(activity, "gold", 10001, listener, "p");
 		assertFalse(helper.handleActivityResult(10002, Activity.RESULT_OK, data));
 		assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, data));
 		assertTrue(result.isSuccess());
 		assertEquals("gold", purchase.getSku());
 		assertEquals("p", purchase.getDeveloperPayload());
 		assertEquals("tok", purchase.getToken());
+		assertFalse(helper.handleActivityResult(10001, Activity.RESULT_OK, data));	// told once
 
 		helper.launchPurchaseFlow(activity, "gold", 10001, listener, "p");
 		data.putExtra("INAPP_PURCHASE_DATA", DATA.replace("gold", "gems"));
