@@ -1718,6 +1718,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                             assetFD = ExpansionFile.getAssetFileDescriptor(sLastMovieName);
                         }
                         if (assetFD == null) {
+                            disableVideoView();
                             return true;
                         }
                         else

@@ -79,8 +79,11 @@ public class MoviesTest extends GameTestBase {
 	}
 
 	@Test
-	public void movieFoundNowhereReturnsTrue() {
+	public void movieFoundNowhereReturnsTrueAndShowsTheGameAgain() {
 		assertTrue(GameVideoPlayer.startMoviePlayback("movies/missing.mp4", false, ""));
+		idle();
+		assertEquals(View.VISIBLE, gameView(game).getVisibility());
+		assertEquals(View.GONE, ((View) video.getParent()).getVisibility());
 	}
 
 	@Test
