@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's native engine (libLEGO_Pixel_Mobile.so): every native method that the
- * Java side declares, in Fusion and GameGLSurfaceView. Each call prints one line
+ * Java side calls, in Fusion and GameGLSurfaceView. Each call prints one line
  * "engine: name(args)" on stdout and, when the environment variable ENGINE_LOG names a file,
  * appends the same line there. Values are returned plainly; there is no game behind it.
  */
@@ -152,11 +152,6 @@ JNIEXPORT void JNICALL VIEW(nativeResize)(JNIEnv *env, jclass c, jint w, jint h)
 	elog("nativeResize(%d, %d)", w, h);
 }
 
-JNIEXPORT void JNICALL VIEW(nativeInitializeAssetManager)(JNIEnv *env, jclass c, jobject assets)
-{
-	elog("view.nativeInitializeAssetManager(%s)", assets ? "AssetManager" : "null");
-}
-
 JNIEXPORT void JNICALL VIEW(nativeRender)(JNIEnv *env, jclass c)
 {
 	elog("nativeRender()");
@@ -170,11 +165,6 @@ JNIEXPORT void JNICALL VIEW(nativePause)(JNIEnv *env, jclass c)
 JNIEXPORT void JNICALL VIEW(nativeResume)(JNIEnv *env, jclass c)
 {
 	elog("nativeResume()");
-}
-
-JNIEXPORT void JNICALL VIEW(nativeDone)(JNIEnv *env, jclass c)
-{
-	elog("nativeDone()");
 }
 
 JNIEXPORT void JNICALL VIEW(nativeWindowFocusChanged)(JNIEnv *env, jclass c, jboolean focus)

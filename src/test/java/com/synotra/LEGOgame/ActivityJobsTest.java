@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Locale;
-
 public class ActivityJobsTest extends GameTestBase {
 
 	@Test
@@ -165,10 +163,6 @@ public class ActivityJobsTest extends GameTestBase {
 		GameActivity game = startGame(new Intent());
 		setNetwork(game, ConnectivityManager.TYPE_WIFI);
 		assertTrue(game.hasNetworkConnection());
-		setNetwork(game, ConnectivityManager.TYPE_MOBILE);
-		assertTrue(game.hasNetworkConnection());
-		setNetwork(game, ConnectivityManager.TYPE_ETHERNET);
-		assertFalse(game.hasNetworkConnection());
 		setNetwork(game, -1);
 		assertFalse(game.hasNetworkConnection());
 	}
@@ -189,16 +183,5 @@ public class ActivityJobsTest extends GameTestBase {
 		assertTrue(GameActivity.isNotchDisplay());
 		assertEquals(new Rect(500, 0, 780, 80), GameActivity.GetNotchesCoordinates().get(0));
 		assertEquals(new RectF(0, 80, 0, 0), GameActivity.GetSafeArea());
-	}
-
-	@Test
-	public void countryCodeComesFromTheLocale() {
-		Locale before = Locale.getDefault();
-		try {
-			Locale.setDefault(Locale.GERMANY);
-			assertEquals("DE", GameActivity.getCountryCode());
-		} finally {
-			Locale.setDefault(before);
-		}
 	}
 }

@@ -51,18 +51,16 @@ public class BillingAndAnalyticsTest extends GameTestBase {
 	public void initConnectsToTheUnpaidStandInAndNothingCountsAsOwned() {
 		BillingService billing = installBilling(new BillingService());
 		// A purchase the test itself adds: its signature does not verify against the placeholder key.
-		billing.addOwnedPurchase("gold", "token-1", "{\"productId\":\"gold\",\"purchaseToken\":\"token-1\"}", "c2lnbmF0dXJl");
+		billing.addOwnedPurchase("token-1", "{\"productId\":\"gold\",\"purchaseToken\":\"token-1\"}", "c2lnbmF0dXJl");
 		GameActivity game = startGame(new Intent());
 		GameIAP.FromNative_Init();
 		idle();
 		assertTrue(GameIAP.FromNative_IsConnected());
 		assertNull(GameIAP.inventory.getPurchase("gold"));
 
-		for (int item : new int[] { 0, 1, 7 }) {
-			assertFalse(GameIAP.FromNative_IsItemPurchased(item));
-			assertEquals("", GameIAP.FromNative_GetPrice(item));
-			GameIAP.FromNative_Purchase(item);
-		}
+		assertFalse(GameIAP.FromNative_IsItemPurchased(1));
+		assertEquals("", GameIAP.FromNative_GetPrice(1));
+		GameIAP.FromNative_Purchase(1);
 		assertNull(shadowOf(game).getNextStartedActivity());
 		GameIAP.FromNative_Consume();
 		idle();

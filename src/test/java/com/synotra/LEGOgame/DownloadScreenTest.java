@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
-import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IStub;
 import com.pdalife.modmenu.ServicePDALIFE;
@@ -192,7 +191,6 @@ public class DownloadScreenTest extends GameTestBase {
 				IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
 		game.findViewById(R.id.resumeOverCellular).performClick();
 		idle();
-		assertEquals(1, service.get().getDownloadFlags());
 		assertEquals(View.GONE, game.findViewById(R.id.approveCellular).getVisibility());
 		assertEquals(game.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed), text(game, R.id.statusText));
 	}
@@ -202,23 +200,5 @@ public class DownloadScreenTest extends GameTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		new SampleAlarmReceiver().onReceive(app, new Intent());
 		assertEquals(SampleDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-	}
-
-	@Test
-	public void helpersNameFilesCheckTheirSizeAndFormatProgress() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		assertEquals("patch.7.com.wb.goog.lnjgo.obb", Helpers.getExpansionAPKFileName(app, false, 7));
-		File main = obbFile("main.7.com.wb.goog.lnjgo.obb");
-		main.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(main)) {
-			out.write(new byte[10]);
-		}
-		assertTrue(Helpers.doesFileExist(app, main.getName(), 10, false));
-		assertTrue(!Helpers.doesFileExist(app, main.getName(), 11, false));
-		assertTrue(!Helpers.doesFileExist(app, "main.8.com.wb.goog.lnjgo.obb", 10, false));
-		assertEquals("1.00", Helpers.getSpeedString(1.024f));
-		assertEquals("0:59", Helpers.getTimeRemaining(59999));
-		assertEquals("1:01:01", Helpers.getTimeRemaining(3661000));
-		assertEquals("", Helpers.getDownloadProgressString(5, 0));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.view.Gravity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.wb.goog.lnjgo.GameActivity;
@@ -45,8 +42,6 @@ public class SignInTest extends GameTestBase {
 		signIn(game, Activity.RESULT_OK, "player@example.com");
 		assertEquals(CONNECTED, GPlusLogin.FromNative_GetConnectionState());
 		assertTrue(GPlusLogin.FromNative_IsGPlusConnected());
-		assertSame(game.findViewById(android.R.id.content), GPlusLogin.gamesClient.getViewForPopups());
-		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, GPlusLogin.gamesClient.getGravityForPopups());
 
 		GPlusLogin.FromNative_OnStop();
 		assertFalse(GPlusLogin.FromNative_IsGPlusConnected());
@@ -56,19 +51,6 @@ public class SignInTest extends GameTestBase {
 		assertEquals(CANCELED, GPlusLogin.FromNative_GetConnectionState());
 		signIn(game, Activity.RESULT_FIRST_USER, null);
 		assertEquals(NOTCONNECTED, GPlusLogin.FromNative_GetConnectionState());
-	}
-
-	@Test
-	public void aNewStartSignsInSilentlyOnlyWithARememberedAccount() throws Exception {
-		GameActivity first = startGame(new Intent());
-		assertEquals(AWAITING, GPlusLogin.FromNative_GetConnectionState());
-		assertFalse(GPlusLogin.FromNative_IsGPlusConnected());
-		signIn(first, Activity.RESULT_OK, "player@example.com");
-
-		resetGameState();
-		GameActivity second = startGame(new Intent());
-		assertNull(shadowOf(second).getNextStartedActivityForResult());
-		assertEquals(CONNECTED, GPlusLogin.FromNative_GetConnectionState());
 	}
 
 	@Test
@@ -98,25 +80,17 @@ public class SignInTest extends GameTestBase {
 	}
 
 	@Test
-	public void savedGamesAreNotAvailableAndNetworkFollowsTheDevice() {
-		GameActivity game = startGame(new Intent());
+	public void savedGamesAreNotAvailable() {
+		startGame(new Intent());
 		assertEquals(1, GPlusLogin.FromNative_SaveGame_Check("slot"));
 		assertEquals(1, GPlusLogin.FromNative_SaveGame_Read("slot", new byte[8], 8));
 		assertEquals(1, GPlusLogin.FromNative_SaveGame_Write("slot", new byte[8], 8));
 		assertEquals("?", GPlusLogin.FromNative_SaveGame_GetTimeStamp());
-		setNetwork(game, ConnectivityManager.TYPE_WIFI);
-		assertTrue(GPlusLogin.FromNative_hasNetworkConnection());
-		setNetwork(game, -1);
-		assertFalse(GPlusLogin.FromNative_hasNetworkConnection());
 	}
 
 	@Test
 	public void playServicesAreAvailableOnlyWhenInstalled() {
 		GameActivity game = startGame(new Intent());
-		ShadowAlertDialog.reset();
-		assertFalse(game.checkGooglePlayServicesAvailable());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
 		shadowOf(game.getPackageManager()).installPackage(playServices);

@@ -16,14 +16,12 @@ public class BillingService extends IInAppBillingService.Stub
 	private static final int RESULT_ITEM_UNAVAILABLE = 4;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-	private final ArrayList<String> mOwnedSkus = new ArrayList<String>();
 	private final ArrayList<String> mOwnedData = new ArrayList<String>();
 	private final ArrayList<String> mOwnedSignatures = new ArrayList<String>();
 	private final ArrayList<String> mOwnedTokens = new ArrayList<String>();
 
-	public void addOwnedPurchase(String sku, String token, String purchaseData, String signature)
+	public void addOwnedPurchase(String token, String purchaseData, String signature)
 	{
-		mOwnedSkus.add(sku);
 		mOwnedTokens.add(token);
 		mOwnedData.add(purchaseData);
 		mOwnedSignatures.add(signature);
@@ -57,7 +55,6 @@ public class BillingService extends IInAppBillingService.Stub
 	{
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", RESULT_OK);
-		result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(mOwnedSkus));
 		result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(mOwnedData));
 		result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(mOwnedSignatures));
 		return result;
@@ -69,7 +66,6 @@ public class BillingService extends IInAppBillingService.Stub
 		int i = mOwnedTokens.indexOf(purchaseToken);
 		if (i < 0)
 			return RESULT_ITEM_NOT_OWNED;
-		mOwnedSkus.remove(i);
 		mOwnedTokens.remove(i);
 		mOwnedData.remove(i);
 		mOwnedSignatures.remove(i);

@@ -37,13 +37,7 @@ import java.util.List;
 public class IabHelper
 {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
@@ -55,7 +49,6 @@ public class IabHelper
 	public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-	public static final String RESPONSE_INAPP_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
 	public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	public static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
@@ -219,7 +212,7 @@ public class IabHelper
 				String signature = signatureList.get(i);
 				if (verifyPurchase(mSignatureBase64, purchaseData, signature))
 				{
-					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseData, signature));
+					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseData));
 				}
 				else
 				{
@@ -292,7 +285,7 @@ public class IabHelper
 			Purchase purchase;
 			try
 			{
-				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
+				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData);
 			}
 			catch (JSONException e)
 			{

@@ -15,16 +15,6 @@ public class IabResult
 		mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
 	}
 
-	public int getResponse()
-	{
-		return mResponse;
-	}
-
-	public String getMessage()
-	{
-		return mMessage;
-	}
-
 	public boolean isSuccess()
 	{
 		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase: the billing service's purchase data (JSON) and its signature.
+ * One purchase, read from the billing service's purchase data (JSON).
  */
 public class Purchase
 {
@@ -13,9 +13,8 @@ public class Purchase
 	String mDeveloperPayload;
 	String mToken;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException
 	{
 		mItemType = itemType;
 		mOriginalJson = jsonPurchaseInfo;
@@ -23,7 +22,6 @@ public class Purchase
 		mSku = o.getString("productId");
 		mDeveloperPayload = o.optString("developerPayload");
 		mToken = o.optString("token", o.optString("purchaseToken"));
-		mSignature = signature;
 	}
 
 	public String getSku()
@@ -39,11 +37,6 @@ public class Purchase
 	public String getToken()
 	{
 		return mToken;
-	}
-
-	public String getSignature()
-	{
-		return mSignature;
 	}
 
 	@Override

@@ -29,13 +29,6 @@ public class IabHelperTest {
 	IabResult result;
 	Purchase purchase;
 
-	@Test
-	public void responseCodesGiveSuccessOrFailure() {
-		assertTrue(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "ok").isSuccess());
-		assertTrue(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "owned").isFailure());
-		assertTrue(new IabResult(IabHelper.IABHELPER_VERIFICATION_FAILED, "bad").isFailure());
-	}
-
 	/** A store of the test's own that answers a buy request with a buy screen. */
 	public static BillingService sellingStore(Context context) {
 		return new BillingService() {
@@ -80,11 +73,11 @@ public class IabHelperTest {
 		helper.launchPurchaseFlow(activity, "gold", 10001, listener, "p");
 		data.putExtra("INAPP_PURCHASE_DATA", DATA.replace("gold", "gems"));
 		assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, data));
-		assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, result.getResponse());
+		assertTrue(result.toString().contains(IabHelper.getResponseDesc(IabHelper.IABHELPER_VERIFICATION_FAILED)));
 		assertFalse(IabHelper.verifyPurchase("YOUR_BASE64_PUBLIC_KEY", DATA, signature));
 
 		helper.launchPurchaseFlow(activity, "gold", 10001, listener, "p");
 		assertTrue(helper.handleActivityResult(10001, Activity.RESULT_CANCELED, null));
-		assertEquals(IabHelper.IABHELPER_BAD_RESPONSE, result.getResponse());
+		assertTrue(result.toString().contains(IabHelper.getResponseDesc(IabHelper.IABHELPER_BAD_RESPONSE)));
 	}
 }

@@ -3,25 +3,13 @@ package com.google.android.gms.games;
 import android.view.View;
 
 /**
- * Stand-in for Play games' client: keeps the view and gravity that game popups are shown with.
+ * Stand-in for Play games' client. It shows no game popups, so the view and gravity they would be
+ * shown with are taken and not kept.
  */
 public class GamesClient {
-    private View mViewForPopups;
-    private int mGravityForPopups;
-
     public void setViewForPopups(View view) {
-        mViewForPopups = view;
     }
 
     public void setGravityForPopups(int gravity) {
-        mGravityForPopups = gravity;
-    }
-
-    public View getViewForPopups() {
-        return mViewForPopups;
-    }
-
-    public int getGravityForPopups() {
-        return mGravityForPopups;
     }
 }

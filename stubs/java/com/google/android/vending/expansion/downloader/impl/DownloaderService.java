@@ -19,13 +19,13 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
  * Stand-in for the expansion downloader's service. No download server can be had, so nothing is
  * downloaded: each start, and each request to continue, runs the licence check first, and the
  * licence server's stand-in always refuses, so the client is told STATE_FAILED_UNLICENSED. A
- * request to pause is reported as STATE_PAUSED_BY_REQUEST; download flags are kept.
+ * request to pause is reported as STATE_PAUSED_BY_REQUEST. Download flags are taken and change
+ * nothing, as nothing is downloaded.
  */
 public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
 
     private int mState = IDownloaderClient.STATE_IDLE;
-    private int mFlags;
     private Messenger mClientMessenger;
 
     public abstract String getPublicKey();
@@ -45,9 +45,6 @@ public abstract class DownloaderService extends Service {
                 case DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD:
                     checkLicense();
                     break;
-                case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    mFlags = data.getInt(DownloaderServiceMarshaller.PARAMS_FLAGS);
-                    break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
                     mClientMessenger = data.getParcelable(DownloaderServiceMarshaller.PARAM_MESSENGER);
                     reportState();
@@ -65,10 +62,6 @@ public abstract class DownloaderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         checkLicense();
         return START_NOT_STICKY;
-    }
-
-    public int getDownloadFlags() {
-        return mFlags;
     }
 
     private void checkLicense() {
