@@ -46,7 +46,6 @@ public class GameKontagent {
     }
 
     Map<String, String> myDict = new HashMap<String, String>();
-    Kontagent.customEvent(event, null);
     // Subtypes fill in order: st2 only if st1 is set, st3 only if st2 is. E.g. param "a", sub "",
     // sub2 "c" sends only st1. A null param throws here.
     if (param.length() >0) 

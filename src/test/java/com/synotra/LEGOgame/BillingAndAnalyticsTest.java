@@ -109,8 +109,8 @@ public class BillingAndAnalyticsTest extends GameTestBase {
 
 		assertEquals(java.util.Arrays.asList("event level_start", "event buy {item=sword}"), logs("FlurryAgent"));
 		assertEquals(java.util.Arrays.asList(
-				"customEvent play {}", "customEvent play {json_data=device-42, l=5, st1=a}",
-				"customEvent play {}", "customEvent play {json_data=device-42, st1=a, st2=b, st3=c, v=9}",
-				"customEvent play {}", "customEvent play {json_data=device-42}"), logs("Kontagent"));
+				"customEvent play {json_data=device-42, l=5, st1=a}",
+				"customEvent play {json_data=device-42, st1=a, st2=b, st3=c, v=9}",
+				"customEvent play {json_data=device-42}"), logs("Kontagent"));
 	}
 }
