@@ -174,11 +174,10 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 		// We need to choose an EGLConfig that matches the format of
 		// our surface exactly. This is going to be done in our
 		// custom config chooser. See ConfigChooser class definition
-		// below.
+		// below. Its attribute lists only yield RGBA 8888 configs, so an
+		// opaque surface asks for the same sizes as a translucent one.
 
-		setEGLConfigChooser( translucent ?
-				new ConfigChooser(8, 8, 8, 8, depth, stencil) :
-				new ConfigChooser(5, 6, 5, 0, depth, stencil) );
+		setEGLConfigChooser( new ConfigChooser(8, 8, 8, 8, depth, stencil) );
 
 		// Set the renderer responsible for frame rendering
 		renderer = new Renderer();

@@ -1,6 +1,7 @@
 package com.synotra.LEGOgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,10 @@ import android.opengl.GLSurfaceView;
 import com.wb.goog.lnjgo.GameActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -183,5 +186,10 @@ public class RenderLoopTest extends GameTestBase {
 			fail("no config with 16-bit depth at least");
 		} catch (IllegalArgumentException expected) {
 		}
+
+		// An opaque view's chooser takes the RGBA 8888 configs that its attribute lists yield.
+		GameGLSurfaceView opaque = new GameGLSurfaceView(RuntimeEnvironment.getApplication(), false, 24, 8);
+		GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(opaque, "mEGLConfigChooser");
+		assertNotNull(chooser.chooseConfig(new FakeEgl(Arrays.asList(config(8, 8, 8, 8, 8, 24, 8, 0))), null));
 	}
 }
