@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -101,11 +100,15 @@ public class DownloadScreenTest extends GameTestBase {
 		assertEquals(game.getString(R.string.text_button_resume), text(game, R.id.pauseButton));
 	}
 
-	void assertGameStartsWith(File main, int size) throws Exception {
+	static void writeObbOfSize(File main, int size) throws Exception {
 		main.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(main)) {
 			out.write(new byte[size]);
 		}
+	}
+
+	void assertGameStartsWith(File main, int size) throws Exception {
+		writeObbOfSize(main, size);
 		GameActivity game = startWithObbInfo();
 		assertNull(game.findViewById(R.id.downloaderDashboard));
 		assertTrue(gameView(game) instanceof GameGLSurfaceView);
@@ -148,7 +151,9 @@ public class DownloadScreenTest extends GameTestBase {
 		assertEquals(40960, bar.getMax());
 		assertEquals(10240, bar.getProgress());
 
-		// onDestroy ends the process: stop that exit for this call only, and see that it was asked for.
+		// With the download complete the activity is recreated and the game starts; the process is
+		// kept (an exit here would throw, not end the test JVM).
+		writeObbOfSize(obbFile("main.5.com.wb.goog.lnjgo.obb"), 1000);
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -163,12 +168,11 @@ public class DownloadScreenTest extends GameTestBase {
 		try {
 			send(game, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, DownloaderClientMarshaller.PARAM_NEW_STATE,
 					IDownloaderClient.STATE_COMPLETED);
-			fail("the activity was not recreated");
-		} catch (SecurityException recreated) {
-			assertEquals("exit 0", recreated.getMessage());
 		} finally {
 			System.setSecurityManager(before);
 		}
+		assertTrue(game.isDestroyed());
+		assertTrue(gameView(controller.get()) instanceof GameGLSurfaceView);
 	}
 
 	@Test

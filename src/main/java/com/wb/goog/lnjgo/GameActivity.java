@@ -678,7 +678,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     protected void onDestroy() {
         Log.d (TAG, "onDestroy");
         super.onDestroy();
-        System.exit(0);
+        if (!isChangingConfigurations()) {
+            System.exit(0);
+        }
     }
 
     public void onLowMemory() {
