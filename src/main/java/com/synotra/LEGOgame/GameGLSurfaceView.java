@@ -1724,20 +1724,28 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                         {
                             // Offset and declared length restrict the player to this asset's byte
                             // range inside the larger file that the descriptor points into.
-                            mMediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getDeclaredLength());
-                            // MediaPlayer does not need the caller's descriptor once setDataSource
-                            // returns, so it is closed right away.
-                            assetFD.close();
+                            try
+                            {
+                                mMediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getDeclaredLength());
+                            }
+                            finally
+                            {
+                                // MediaPlayer does not need the caller's descriptor once setDataSource
+                                // returns, so it is closed right away, also when that throws.
+                                assetFD.close();
+                            }
                         }
                     }
                 }
             }
             catch (IOException e)
             {
+                disableVideoView();
                 return true;
             }
             catch (IllegalStateException e)
             {
+                disableVideoView();
                 return true;
             }
 
@@ -1758,6 +1766,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                     mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
+                disableVideoView();
                 return true;
             }
             catch (IllegalStateException e)
@@ -1768,6 +1777,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                     mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
+                disableVideoView();
                 return true;
             }
             updateSurface = 0;

@@ -25,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 public class MoviesTest extends GameTestBase {
@@ -79,11 +81,16 @@ public class MoviesTest extends GameTestBase {
 	}
 
 	@Test
-	public void movieFoundNowhereReturnsTrueAndShowsTheGameAgain() {
-		assertTrue(GameVideoPlayer.startMoviePlayback("movies/missing.mp4", false, ""));
-		idle();
-		assertEquals(View.VISIBLE, gameView(game).getVisibility());
-		assertEquals(View.GONE, ((View) video.getParent()).getVisibility());
+	public void movieFoundNowhereOrUnreadableReturnsTrueAndShowsTheGameAgain() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "movie");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("movie"), new IOException("unsupported"));
+		for (String movie : new String[] { "movies/missing.mp4", "movies/intro.mp4" }) {
+			video.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+			assertTrue(GameVideoPlayer.startMoviePlayback(movie, false, ""));
+			idle();
+			assertEquals(View.VISIBLE, gameView(game).getVisibility());
+			assertEquals(View.GONE, ((View) video.getParent()).getVisibility());
+		}
 	}
 
 	@Test
