@@ -2055,7 +2055,12 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
         public static void createMediaPlayer()
         {
             // prepareMediaPlayerResources() must follow construction so listeners and surface are
-            // attached before setDataSource and prepare.
+            // attached before setDataSource and prepare. A player left by an earlier start is
+            // released first.
+            if (mMediaPlayer != null)
+            {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             prepareMediaPlayerResources();
         }
