@@ -51,40 +51,45 @@ public class ActivityJobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void explanationDialogThenRequestAndGrantOpensTheGame() {
+	public void requestWithNoRationaleDueThenGrantOpensTheGame() {
+		GameActivity game = startGame(new Intent());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(21001, shadowOf(game).getLastRequestedPermission().requestCode);
+		assertEquals(0, game.updatePermissionsAccess(game));
+
+		answerPermissions(game, true);
+		assertEquals(1, game.updatePermissionsAccess(game));
+		assertEquals(1, game.updatePermissionsAccess(game));
+	}
+
+	@Test
+	public void rationaleDueShowsTheExplanationWhoseOkRequests() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
 		GameActivity game = startGame(new Intent());
 		AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(game.getString(com.wb.goog.lnjgo.R.string.allow_access), shadowOf(explanation).getMessage().toString());
 		assertNull(shadowOf(game).getLastRequestedPermission());
-		assertEquals(0, game.updatePermissionsAccess(game));
-
-		answerPermissions(game, true);
-		assertEquals(21001, shadowOf(game).getLastRequestedPermission().requestCode);
-		assertEquals(1, game.updatePermissionsAccess(game));
-		assertEquals(1, game.updatePermissionsAccess(game));
-	}
-
-	@Test
-	public void rationaleDueRequestsAtOnce() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
-		GameActivity game = startGame(new Intent());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(21001, shadowOf(game).getLastRequestedPermission().requestCode);
 	}
 
 	@Test
-	public void deniedOnceAsksAgainAndDeniedTwiceShutsTheApp() {
+	public void deniedOnceAsksAgainWithoutExplanationAndDeniedTwiceShutsTheApp() {
 		GameActivity game = startGame(new Intent());
 		answerPermissions(game, false);
-		ShadowAlertDialog.reset();
+		ReflectionHelpers.setField(shadowOf(game), "lastRequestedPermission", null);
 		assertEquals(0, game.updatePermissionsAccess(game));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());	// asked again
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(21001, shadowOf(game).getLastRequestedPermission().requestCode);	// asked again
 		assertFalse(game.isFinishing());
 
 		answerPermissions(game, false);
+		ReflectionHelpers.setField(shadowOf(game), "lastRequestedPermission", null);
 		assertEquals(0, game.updatePermissionsAccess(game));
 		assertTrue(game.isFinishing());
+		assertNull(shadowOf(game).getLastRequestedPermission());	// not asked on the finishing activity
 	}
 
 	@Test

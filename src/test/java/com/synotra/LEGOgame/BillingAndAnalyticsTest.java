@@ -53,6 +53,7 @@ public class BillingAndAnalyticsTest extends GameTestBase {
 		// A purchase the test itself adds: its signature does not verify against the placeholder key.
 		billing.addOwnedPurchase("token-1", "{\"productId\":\"gold\",\"purchaseToken\":\"token-1\"}", "c2lnbmF0dXJl");
 		GameActivity game = startGame(new Intent());
+		shadowOf(game).getNextStartedActivity();	// the storage permission request
 		GameIAP.FromNative_Init();
 		idle();
 		assertTrue(GameIAP.FromNative_IsConnected());

@@ -78,7 +78,7 @@ public abstract class GameTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Answers the storage permission request as a user would: OK on the explanation, then allow or deny. */
+	/** Answers the storage permission request as a user would: OK on the explanation, if shown, then allow or deny. */
 	static void answerPermissions(GameActivity activity, boolean grant) {
 		AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
 		if (explanation != null && explanation.isShowing()) {

@@ -56,6 +56,7 @@ public class SignInTest extends GameTestBase {
 	@Test
 	public void achievementsShowAndUnlockOnlyWhenSignedIn() {
 		GameActivity game = startGame(new Intent());
+		assertEquals(21001, shadowOf(game).getNextStartedActivityForResult().requestCode);	// the storage permission request
 		GPlusLogin.FromNative_OnShow();
 		idle();
 		assertNull(shadowOf(game).getNextStartedActivityForResult());

@@ -951,7 +951,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 
     	Log.d (TAG, "Storage Access Permissions currently NOT granted!");
 
-        if (!skipRationale && (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
+        if (skipRationale || !(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
         	ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
         }
         else {
@@ -1357,6 +1357,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 		                if (permissionsDeniedCount >= 2)
 		                {
 		                	shutdownApp();
+		                	return 0;
 		                }
 		                obtainAccessPermissions(true);
 	                	return 0;
