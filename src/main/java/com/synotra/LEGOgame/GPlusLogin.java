@@ -536,6 +536,11 @@ public class GPlusLogin
                 // guards its use here.
                 if (Config.ENABLEACHIEVEMENTS)
                 {
+                    // A remembered account may be signed in before onConnected has built the client.
+                    if (achievementsClient == null)
+                    {
+                        achievementsClient = Games.getAchievementsClient(mActivity, account);
+                    }
                     achievementsClient.unlock(strID);
                 }
 
