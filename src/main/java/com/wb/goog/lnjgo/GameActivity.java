@@ -439,6 +439,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 		{
 			DocumentBuilder builder = dbf.newDocumentBuilder();
 			inputDoc = builder.parse(is);
+			inputStreamReader.close();
 		}
 		catch (Exception e)
 		{
