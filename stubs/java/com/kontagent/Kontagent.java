@@ -13,6 +13,6 @@ public final class Kontagent {
     private static final String TAG = "Kontagent";
 
     public static void customEvent(String eventName, Map<String, String> parameters) {
-        Log.i(TAG, "customEvent " + eventName + " " + (parameters == null ? "{}" : new TreeMap<String, String>(parameters)));
+        Log.i(TAG, "customEvent " + eventName + " " + new TreeMap<String, String>(parameters));
     }
 }
