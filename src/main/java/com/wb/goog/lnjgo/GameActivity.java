@@ -96,8 +96,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     /**
      * Google Service Login variables.
      */
-    public static com.synotra.LEGOgame.GPlusLogin mGameGPS;
-	public static com.synotra.LEGOgame.GameIAP mGameIAP;
+    public static GPlusLogin mGameGPS;
+	public static GameIAP mGameIAP;
     
     /**
      * Dialog for TextBoxes
@@ -238,8 +238,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 			}
     	}
     	
-    	boolean present = mainFilePresent && patchFilePresent;
-    	return present;
+    	return mainFilePresent && patchFilePresent;
     }
     
     private String GetDevExpansionAPKFileName(String mainOrPatch, int fileVersion)
@@ -360,8 +359,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
      */
     public boolean DoesAssetsOBBExist(String mainOrPatch, int obbVersion)
     {
-    	boolean obbExists = false;
-    	return obbExists;
+    	return false;
     }
 
     public static void OpenImpressum()
@@ -479,7 +477,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     	Log.d (TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         
-        if (isAtLeastAPI(28))
+        if (isAtLeastAPI(Build.VERSION_CODES.P))
         	getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         
         try {
@@ -737,7 +735,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     public void Start() {
        	System.loadLibrary("MemoryPDALIFE");
 
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 			final Intent intent = new Intent(this, ServicePDALIFE.class);
 			startService(intent);
 	}
@@ -983,8 +980,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     
     public boolean hasNetworkConnection() {
     	updateConnectedFlags();
-    	boolean hasNetworkConnection = wifiConnected || mobileConnected;
-    	return hasNetworkConnection;
+    	return wifiConnected || mobileConnected;
     }
 
     /** 
@@ -1018,7 +1014,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 		m_AverageSpeed.setText(getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
 		m_TimeRemaining.setText(getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		m_PB.setMax((int) (progress.mOverallTotal >> 8));
 		m_PB.setProgress((int) (progress.mOverallProgress >> 8));
 		m_ProgressPercent.setText(Long.toString(progress.mOverallProgress
@@ -1169,16 +1164,16 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 	private void InitializeDownloadUI() {
 		setContentView(R.layout.downloader);
 
-		m_PB = (ProgressBar) findViewById(R.id.progressBar);
-		m_StatusText = (TextView) findViewById(R.id.statusText);
-		m_ProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
-		m_ProgressPercent = (TextView) findViewById(R.id.progressAsPercentage);
-		m_AverageSpeed = (TextView) findViewById(R.id.progressAverageSpeed);
-		m_TimeRemaining = (TextView) findViewById(R.id.progressTimeRemaining);
+		m_PB = findViewById(R.id.progressBar);
+		m_StatusText = findViewById(R.id.statusText);
+		m_ProgressFraction = findViewById(R.id.progressAsFraction);
+		m_ProgressPercent = findViewById(R.id.progressAsPercentage);
+		m_AverageSpeed = findViewById(R.id.progressAverageSpeed);
+		m_TimeRemaining = findViewById(R.id.progressTimeRemaining);
 		m_Dashboard = findViewById(R.id.downloaderDashboard);
 		m_CellMessage = findViewById(R.id.approveCellular);
-		m_PauseButton = (Button) findViewById(R.id.pauseButton);
-		m_WiFiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+		m_PauseButton = findViewById(R.id.pauseButton);
+		m_WiFiSettingsButton = findViewById(R.id.wifiSettingsButton);
 
 		m_PauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -1197,7 +1192,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 			}
 		});
 
-		Button resumeOnCell = (Button) findViewById(R.id.resumeOverCellular);
+		Button resumeOnCell = findViewById(R.id.resumeOverCellular);
 		resumeOnCell.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				m_remoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
@@ -1243,11 +1238,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 
                     final long start_offset = afd.getStartOffset();
 
-                    PackageManager m = ctx.getPackageManager();
-                    ApplicationInfo ai = m.getApplicationInfo(ctx.getPackageName(), 0);
-                    String s = ai.sourceDir;
+                    PackageManager packageManager = ctx.getPackageManager();
+                    ApplicationInfo ai = packageManager.getApplicationInfo(ctx.getPackageName(), 0);
+                    String apkPath = ai.sourceDir;
 
-                    Fusion.addAPKEntry(s, filename, fileSize, start_offset);
+                    Fusion.addAPKEntry(apkPath, filename, fileSize, start_offset);
 
                     afd.close();
                 } catch (final Exception e) {
@@ -1279,14 +1274,13 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 	}
 
 	public static boolean isNotchDisplay() {
-		final boolean atLeast28 = isAtLeastAPI(28);
-		final List<Rect> rects = atLeast28 ? GetNotchesCoordinates() : null;
+		final List<Rect> rects = isAtLeastAPI(Build.VERSION_CODES.P) ? GetNotchesCoordinates() : null;
 		return rects != null && rects.size() > 0;
 	}
 	
 	public static List<Rect> GetNotchesCoordinates()
 	{
-		if (isAtLeastAPI(28))
+		if (isAtLeastAPI(Build.VERSION_CODES.P))
 		{
 			final WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
 			if (windowInsets != null)
@@ -1305,7 +1299,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 	public static RectF GetSafeArea()
 	{
 		final RectF rect = new RectF();
-		if (isAtLeastAPI(28))
+		if (isAtLeastAPI(Build.VERSION_CODES.P))
 		{
 			final WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
 			if (windowInsets != null)
