@@ -164,7 +164,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 		 * is interpreted as any 32-bit surface with alpha by SurfaceFlinger.
 		 */
 		if (translucent) {
-			this.getHolder().setFormat(android.graphics.PixelFormat.TRANSLUCENT);
+			this.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		}
 
 		// Setup the context factory for 2.0 rendering.
@@ -194,9 +194,9 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 		private static int frameCount;
 		private static boolean playServicesChecked = false;
 
-		public static boolean ShowAlertDialog(final String sURL, final String sTitle, final String sMessage, final String sLink, final boolean bAttention)
+		public static boolean ShowAlertDialog(final String sTitle, final String sMessage, final String sNegativeText, final String sPositiveText, final boolean bShowNegative)
 		{
-			mActivity.ShowAlertDialog(sURL, sTitle, sMessage, sLink, bAttention);
+			mActivity.ShowAlertDialog(sTitle, sMessage, sNegativeText, sPositiveText, bShowNegative);
 			return true;
 		}
 
@@ -309,7 +309,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 					EGL10.EGL_ALPHA_SIZE, 8,
 					EGL10.EGL_DEPTH_SIZE, 24,
 					EGL10.EGL_STENCIL_SIZE, 8,
-					EGL10.EGL_SURFACE_TYPE, 4,
+					EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
 					EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
@@ -322,7 +322,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 					EGL10.EGL_ALPHA_SIZE, 8,
 					EGL10.EGL_DEPTH_SIZE, 16,
 					EGL10.EGL_STENCIL_SIZE, 8,
-					EGL10.EGL_SURFACE_TYPE, 4,
+					EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
 					EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
@@ -527,24 +527,24 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 				if (findConfigAttrib(egl, display, config, EGL10.EGL_SAMPLES, 0) > 0)
 					continue;
 
-				int mId = findConfigAttrib(egl, display, config, EGL10.EGL_CONFIG_ID, 0);
+				int configId = findConfigAttrib(egl, display, config, EGL10.EGL_CONFIG_ID, 0);
 
 				// Minimums, not exact. With a request of 24/8, 24/8 and 32/8 pass; 16/8 does not.
 				if (d < depthSize || s < stencilSize)
 					continue;
 
-				int r_g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
-				int r_b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
-				int r_r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
-				int r_a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
+				int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+				int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+				int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+				int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
 
-				if (r_r == redSize && r_g == greenSize && r_b	== blueSize && r_a == alphaSize) {
+				if (r == redSize && g == greenSize && b	== blueSize && a == alphaSize) {
 					Log
 					.d(TAG,
 							String
 							.format(
 									"Final EGL chooseConfig() EGL_CONFIG_ID = %d, depth = %d, stencil = %d \n",
-									mId, d, s));
+									configId, d, s));
 					return config;
 				}
 			}
@@ -785,29 +785,29 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 		// positions sent alongside. Every event is consumed.
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			int i = event.getActionIndex();
-			Fusion.nativeTouchEventGestureStart(event.getPointerId(i), event.getX(i), event.getY(i), event.getPressure(i));
+			int downIndex = event.getActionIndex();
+			Fusion.nativeTouchEventGestureStart(event.getPointerId(downIndex), event.getX(downIndex), event.getY(downIndex), event.getPressure(downIndex));
 			break;
 
 		case MotionEvent.ACTION_UP:
-			int j = event.getActionIndex();
-			Fusion.nativeTouchEventGestureEnd(event.getPointerId(j), event.getX(j), event.getY(j), event.getPressure(j));
+			int upIndex = event.getActionIndex();
+			Fusion.nativeTouchEventGestureEnd(event.getPointerId(upIndex), event.getX(upIndex), event.getY(upIndex), event.getPressure(upIndex));
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
-			int k = event.getActionIndex();
-			Fusion.nativeTouchEventDown(event.getPointerId(k), event.getX(k), event.getY(k), event.getPressure(k));
+			int pointerDownIndex = event.getActionIndex();
+			Fusion.nativeTouchEventDown(event.getPointerId(pointerDownIndex), event.getX(pointerDownIndex), event.getY(pointerDownIndex), event.getPressure(pointerDownIndex));
 			for (int c = 0; c < contacts; ++c) {
 				Fusion.nativeTouchEventMove(event.getPointerId(c), event.getX(c), event.getY(c), event.getPressure(c));
 			}
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
-			int l = event.getActionIndex();
+			int pointerUpIndex = event.getActionIndex();
 			for (int c = 0; c < contacts; ++c) {
 				Fusion.nativeTouchEventMove(event.getPointerId(c), event.getX(c), event.getY(c), event.getPressure(c));
 			}
-			Fusion.nativeTouchEventUp(event.getPointerId(l), event.getX(l), event.getY(l), event.getPressure(l));
+			Fusion.nativeTouchEventUp(event.getPointerId(pointerUpIndex), event.getX(pointerUpIndex), event.getY(pointerUpIndex), event.getPressure(pointerUpIndex));
 			break;
 
 		case MotionEvent.ACTION_MOVE:
@@ -1194,8 +1194,6 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 
         private static Context mContext;
 
-        private static int fred = 0;
-
         /**
          * Times are in seconds, the unit returned by getPlaybackPosition().
          */
@@ -1288,7 +1286,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                     Log.d("TTF-MOVIEDEBUG", String.format(" disableVideoView() has run on the UI thread\n"));
                     try
                     {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             if (      (mContext != null)
                                     && (mKCVideoTexture != null)
                                     && (mKindleConnectVideoContainer != null)
@@ -1475,8 +1473,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
             Log.d(TAG, "scaleToFitMaintainAspectRatio() video=" + video_width + "x" + video_height + " newView=" + lp.width + "x" + lp.height);
 
             // Subtitle text is 3.5% of the fitted video height, e.g. 725 px gives about 25.4 px.
-            int textSize = lp.height;
-            mVideoTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSize * 0.035f));
+            mVideoTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (lp.height * 0.035f));
 
             ViewGroup.MarginLayoutParams Text_lp = (ViewGroup.MarginLayoutParams) mVideoTextViewBackdrop.getLayoutParams();
             // The backdrop starts at screenHeight minus topMargin and is as tall as the unused
@@ -1530,7 +1527,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     PixelFormat.TRANSLUCENT );
             // Allow the video to extend into the display cutout
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 // The cutout mode field exists only from API 28.
                 mKindleConnectVideoLp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -1560,7 +1557,7 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                     Log.d( TAG, "video layout dettached" );
                 }
             };
-            mKCVideoTexture = (TextureView)mKindleConnectVideoContainer.findViewById( R.id.videotexture );
+            mKCVideoTexture = mKindleConnectVideoContainer.findViewById( R.id.videotexture );
             mKCVideoTexture.setSurfaceTextureListener( mKCVideoSTListener );
 
             mKCVideoTexture.setOpaque(true);
@@ -1573,8 +1570,8 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
 
                     switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        int i = event.getActionIndex();
-                        Fusion.nativeTouchEventGestureStart(event.getPointerId(i), event.getX(i), event.getY(i), event.getPressure(i));
+                        int downIndex = event.getActionIndex();
+                        Fusion.nativeTouchEventGestureStart(event.getPointerId(downIndex), event.getX(downIndex), event.getY(downIndex), event.getPressure(downIndex));
 
                         // Skip the movie once the skip counter has run down.
                         if (bSkippable) {
@@ -1590,24 +1587,24 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        int j = event.getActionIndex();
-                        Fusion.nativeTouchEventGestureEnd(event.getPointerId(j), event.getX(j), event.getY(j), event.getPressure(j));
+                        int upIndex = event.getActionIndex();
+                        Fusion.nativeTouchEventGestureEnd(event.getPointerId(upIndex), event.getX(upIndex), event.getY(upIndex), event.getPressure(upIndex));
                         break;
 
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        int k = event.getActionIndex();
-                        Fusion.nativeTouchEventDown(event.getPointerId(k), event.getX(k), event.getY(k), event.getPressure(k));
+                        int pointerDownIndex = event.getActionIndex();
+                        Fusion.nativeTouchEventDown(event.getPointerId(pointerDownIndex), event.getX(pointerDownIndex), event.getY(pointerDownIndex), event.getPressure(pointerDownIndex));
                         for (int c = 0; c < contacts; ++c) {
                             Fusion.nativeTouchEventMove(event.getPointerId(c), event.getX(c), event.getY(c), event.getPressure(c));
                         }
                         break;
 
                     case MotionEvent.ACTION_POINTER_UP:
-                        int l = event.getActionIndex();
+                        int pointerUpIndex = event.getActionIndex();
                         for (int c = 0; c < contacts; ++c) {
                             Fusion.nativeTouchEventMove(event.getPointerId(c), event.getX(c), event.getY(c), event.getPressure(c));
                         }
-                        Fusion.nativeTouchEventUp(event.getPointerId(l), event.getX(l), event.getY(l), event.getPressure(l));
+                        Fusion.nativeTouchEventUp(event.getPointerId(pointerUpIndex), event.getX(pointerUpIndex), event.getY(pointerUpIndex), event.getPressure(pointerUpIndex));
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -1625,11 +1622,11 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                 }
             });
 
-            mVideoTextView = (TextView)mKindleConnectVideoContainer.findViewById( R.id.videotext );
+            mVideoTextView = mKindleConnectVideoContainer.findViewById( R.id.videotext );
             mVideoTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             mVideoTextView.setPadding(0,0,0,0);
             mVideoTextView.setText("");
-            mVideoTextViewBackdrop = (TextView)mKindleConnectVideoContainer.findViewById( R.id.videotextbackdrop );
+            mVideoTextViewBackdrop = mKindleConnectVideoContainer.findViewById( R.id.videotextbackdrop );
 
             wm.addView( mKindleConnectVideoContainer, mKindleConnectVideoLp );
             // Hide it for now
@@ -1920,8 +1917,6 @@ public class GameGLSurfaceView extends GLSurfaceView implements InputManagerComp
                 @Override
                 public void onPrepared(final MediaPlayer player)
                 {
-                    int wmm = player.getVideoWidth();
-                    int wmh = player.getVideoHeight();
                     player.start();
                 }
             } );
