@@ -283,7 +283,7 @@ public class GPlusLogin
         return calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) +
                 "/" + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR) + ":" +
                 calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) +
-                (calendar.get(Calendar.AM_PM) == java.util.Calendar.AM ? "AM" : "PM");
+                (calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
     }
 
     private String makeSnapshotName(int index)
@@ -294,7 +294,7 @@ public class GPlusLogin
 
     // Returns true if the result belonged to the sign in request
     public static boolean onActivityResult(
-            int requestCode, int resultCode, Intent imtent)
+            int requestCode, int resultCode, Intent intent)
     {
         Log.d(TAG, "GPlusLogin onActivityResult() resultCode = " + resultCode + " requestCode " + requestCode + "\n");
         // Cleared before any branch, so only a RESULT_CANCELED sign-in leaves it true. Results for
@@ -308,7 +308,7 @@ public class GPlusLogin
 
             // The signed in account is stored in the task's result.
             Task<GoogleSignInAccount> task =
-                    GoogleSignIn.getSignedInAccountFromIntent(imtent);
+                    GoogleSignIn.getSignedInAccountFromIntent(intent);
 
             try
             {
