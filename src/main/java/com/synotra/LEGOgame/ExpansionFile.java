@@ -50,7 +50,6 @@ public class ExpansionFile {
             // with all its entries.
             for (ZipEntryRO e : entries)
             {
-                createFusionZipEntryFromEntry(e);
                 if (entryMap.get(e.mFile) == null)
                     entryMap.put(e.mFile, new ArrayList<>());
 
@@ -62,9 +61,6 @@ public class ExpansionFile {
                 File apkFile = entry.getKey();
                 List<APKZipFileEntry> entriesInAPK = entry.getValue();
 
-                for (APKZipFileEntry e : entriesInAPK)
-                {
-                }
                 APKZipFileEntry[] fusionEntriesArray = entriesInAPK.toArray(new APKZipFileEntry[entriesInAPK.size()]);
 
                 // A failure for one file is swallowed so the remaining files still get registered.
